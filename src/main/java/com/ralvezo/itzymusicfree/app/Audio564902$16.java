@@ -1,7 +1,7 @@
 package com.ralvezo.itzymusicfree.app;
 
 // Receives the result of fetching the track info for an item.
-final class Audio564902$16 implements TrackInfoFetcher.Callback {
+final class Audio564902$16 implements TrackInfoTask.Listener {
     /**
      * Holds the activity and the item so the result can be shown against the item that asked for
      * it.
@@ -13,7 +13,7 @@ final class Audio564902$16 implements TrackInfoFetcher.Callback {
         this.item = item;
     }
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(ShoutcastInfo trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }
     @Override

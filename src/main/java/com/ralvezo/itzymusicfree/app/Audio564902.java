@@ -223,22 +223,22 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                         // A map with no filename is loaded with the flag set to true; the other
                         // load paths pass false.
                         if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
                             // save and close the cache that is currently open before switching
-                            AudioCacheService.saveCache(cacheService.currentFilename, cacheService.currentMap);
+                            cacheService.requestSave(cacheService.currentFilename);
                             cacheService.unloadCache(cacheService.currentFilename);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = audioCacheService;
             // The merge is skipped when it has already been done, or when the per-activity file is
             // itself the open cache; merging a file into itself would then delete the open file.
-            if ("Audio564902_cache.dat".length() > 0 && !AudioCacheService.isCacheFileMerged(mergeService, "Audio564902_cache.dat")
+            if ("Audio564902_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeService, "Audio564902_cache.dat")
                     && !"Audio564902_cache.dat".equals(mergeService.currentFilename)) {
                 // merge this activity's cache file into the shared cache
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
@@ -456,6 +456,10 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ralvezo.itzymusicfree.app.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service stays bound across stops; cacheServiceBound is set when it connects.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when null and set back to null in onStop, so each one is
         // registered at most once per start.
@@ -575,10 +579,10 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistIsExpandable) {
             AdManager.onRestart();
-            PlaylistStatus playlistStatus = Audio564902_PlaylistManager.readStatus(this);
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus playlistStatus = Audio564902_PlaylistManager.readStatus(this);
+            if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (playlistStatus == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == PlaylistManagerStatus.SAVED) {
                 long maxAgeMS = 86400000L;
                 loadPlaylist(maxAgeMS);
             }
@@ -778,123 +782,14 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track info view is filled on every show. Empty fields hide their heading, divider and
-     * text. The description scroll position is restored only after layout, because scrollTo needs
-     * the laid-out height.
+     * The track info view is filled on every show.
      */
     @Override
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
         switch (dialogId) {
         case SHOW_TRACK_INFO:
-            if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    TextView trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (trackInfoTextView != null) {
-                        trackInfoTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-                    View heading = null;
-                    View line = null;
-                    trackInfoTextView = null;
-                    heading = trackInfoView.findViewById(R.id.artist_heading);
-                    line = trackInfoView.findViewById(R.id.artist_line);
-                    trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (trackInfoTextView != null) {
-                            trackInfoTextView.setText(trackInfoArtist);
-                            trackInfoTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
-                    }
-                    heading = null;
-                    line = null;
-                    trackInfoTextView = null;
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (trackInfoTextView != null) {
-                            trackInfoTextView.setText(trackInfoAlbum);
-                            trackInfoTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
-                    }
-                    heading = null;
-                    line = null;
-                    trackInfoTextView = null;
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (trackInfoTextView != null) {
-                            trackInfoTextView.setText(trackInfoYear);
-                            trackInfoTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
-                    }
-                    heading = null;
-                    line = null;
-                    trackInfoTextView = null;
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (trackInfoTextView != null) {
-                            trackInfoTextView.setText(trackInfoShoutcast);
-                            trackInfoTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
-                    }
-                    heading = null;
-                    line = null;
-                    trackInfoTextView = null;
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (trackInfoTextView != null) {
-                            trackInfoTextView.setText(trackInfoDescription);
-                            trackInfoTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // restore the scroll position once the layout is done
-                                scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                            }
-                        } 
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoText();
             break;
         // Starts the background fetch for the track in pendingTrackItem. Live streams are queried
         // only when their URI is not the one stored in lastBadHtml; otherwise empty info is shown
@@ -907,12 +802,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                 if (isLiveStream) {
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    showTrackInfo(trackItem, info);
-                                }
-                            };
+                        TrackInfoTask.Listener listener = new Audio564902$16(this, trackItem);
                         ShoutcastInfoTask asyncTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = asyncTask;
                         asyncTask.execute(new String[]{trackItem.uri});
@@ -921,12 +811,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                    TrackMetadataListener listener = new Audio564902$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask asyncTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = asyncTask;
@@ -945,12 +830,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                             // handler because showDialog must not be called again from inside
                             // onPrepareDialog.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                        @Override 
-                                        public void run() {
-                                            showTrackInfo(trackItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                handler.post(new Audio564902$18(this, trackItem));
                             }
                         }
                     } else {
@@ -963,12 +843,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                 // There is nothing to fetch, so the progress dialog is removed once the current
                 // dialog callback ends.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio564902.this.removeDialog(GETTING_TRACK_INFO);
-                                }
-                            });
+                    handler.post(new Audio564902$19(this));
                 }
             }
             break;
@@ -1450,11 +1325,11 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                    audioCacheService.setSavedPosition(playlist.getTrackUri(index), 0);
+                    audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                 }
                 didIt = true;
             } else if (audioCacheService != null) {
-                audioCacheService.setSavedPosition(playlist.getTrackUri(index), 0);
+                audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                 didIt = true;
             }
             if (didIt) {
@@ -1469,7 +1344,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
             final AudioItem deleteItem = playlist.getItem(index);
             if (deleteItem == null) break;
             if (audioCacheService != null) {
-                audioCacheService.deleteCachedFile(deleteItem.uri);
+                audioCacheService.deleteCached(deleteItem.uri);
             } else {
                 Intent deleteIntent = new Intent("com.ralvezo.itzymusicfree.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 deleteIntent.putExtra("com.ralvezo.itzymusicfree.app.extra.FROM_URI", deleteItem.uri);
@@ -1525,7 +1400,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
         pendingRequestType = indicator;
 		pendingTrackIndex = index;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2118,7 +1993,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Shows the track info dialog for the given track. */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2159,6 +2034,140 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /** Empties the texts of the track info dialog. */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /** Ends the fetch and marks the info dialog as showing, from the top of its text. */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+    }
+
+    /**
+     * Fills the track info view from the trackInfo* texts. Empty fields hide their heading,
+     * divider and text. The description scroll position is restored only after layout, because
+     * scrollTo needs the laid-out height.
+     */
+    void updateTrackInfoText() {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (trackInfoTextView != null) {
+                    trackInfoTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+                }
+                View heading = null;
+                View line = null;
+                trackInfoTextView = null;
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                line = trackInfoView.findViewById(R.id.artist_line);
+                trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (trackInfoTextView != null) {
+                        trackInfoTextView.setText(trackInfoArtist);
+                        trackInfoTextView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
+                }
+                heading = null;
+                line = null;
+                trackInfoTextView = null;
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (trackInfoTextView != null) {
+                        trackInfoTextView.setText(trackInfoAlbum);
+                        trackInfoTextView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
+                }
+                heading = null;
+                line = null;
+                trackInfoTextView = null;
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (trackInfoTextView != null) {
+                        trackInfoTextView.setText(trackInfoYear);
+                        trackInfoTextView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
+                }
+                heading = null;
+                line = null;
+                trackInfoTextView = null;
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (trackInfoTextView != null) {
+                        trackInfoTextView.setText(trackInfoShoutcast);
+                        trackInfoTextView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
+                }
+                heading = null;
+                line = null;
+                trackInfoTextView = null;
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (trackInfoTextView != null) {
+                        trackInfoTextView.setText(trackInfoDescription);
+                        trackInfoTextView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // restore the scroll position once the layout is done
+                            scrollView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                    }
+                                });
+                        }
+                    } 
+                } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
+                }
+            }
+        }
     }
 
     private boolean cacheFileExists(String filename) {
@@ -2382,7 +2391,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                     && "com.ralvezo.itzymusicfree.app.Audio564902.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.ralvezo.itzymusicfree.app.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistManagerStatus.valueOf(stringExtra)) {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
                         break;
@@ -2667,6 +2676,8 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
+    /** Set once the track info texts are filled for the dialog. */
+    boolean trackInfoReady;
     private int displayRotation = -1;
 
     /** Blinks the current time text while the audio is paused. */

@@ -209,7 +209,7 @@ public class Audio564902_PlaylistManager extends IntentService {
                 intent.setAction(Audio564902_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Audio564902_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistManagerStatus.ERROR_SAVING);
@@ -252,7 +252,7 @@ public class Audio564902_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -349,7 +349,7 @@ public class Audio564902_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {
                     if (newPlaylist != null) {
@@ -362,7 +362,7 @@ public class Audio564902_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -424,7 +424,7 @@ public class Audio564902_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
                     // Pass the playlist on to the AudioService.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         // Broadcast that the playlist is expanded.
                         final Intent broadcastIntent = new Intent();
@@ -432,7 +432,7 @@ public class Audio564902_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(Audio564902_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         // Saving runs after the expanded broadcast, so listeners learn of the

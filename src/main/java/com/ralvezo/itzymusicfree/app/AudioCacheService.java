@@ -935,6 +935,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
+     * Closes the named cache when it is the current one: a fresh empty map becomes current and
+     * currentFilename becomes "". The closed map stays registered in cacheMaps, so that a save
+     * started just before can still write it, but it no longer reports through this service.
+     */
+    final void unloadCache(String filename) {
+        if (filename != null && filename.length() > 0 && filename.equals(currentFilename)) {
+            if (currentMap != null) {
+                currentMap.statusListener = null;
+                currentMap.callback = null;
+            }
+            currentMap = new AudioCacheMap(mapCallback);
+            currentMap.statusListener = mapStatusCallback;
+            currentFilename = "";
+        }
+    }
+
+    /**
      * If no map is registered for filename, an empty map is registered and made current at once,
      * and the file is loaded in the background; that map is then filled in when LOADED arrives. An
      * existing map is adopted, and when andMerge is set it first takes in the entries of the
