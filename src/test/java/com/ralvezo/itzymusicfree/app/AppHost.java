@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
@@ -65,6 +66,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import radiostub.RadioServer;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Opens the app's launcher activity in Robolectric and does the part of Android that Robolectric
@@ -156,17 +158,31 @@ public class AppHost {
         return host.settle();
     }
 
-    /** Starts the stand-in radio server once per JVM (a system property remembers it). */
+    /**
+     * Starts the stand-in radio server once per JVM (a system property remembers it; the system
+     * properties also hold the server for setRadioRunning).
+     */
     private static void startRadio() {
         if (System.getProperty("apphost.radio.port") != null) return;
         try {
-            new RadioServer(RADIO_PORT).start();
+            RadioServer radio = new RadioServer(RADIO_PORT);
+            radio.start();
+            System.getProperties().put("apphost.radio", radio);
         } catch (BindException e) {
             // another test class of this JVM (another Robolectric class loader) started it
         } catch (IOException e) {
             throw new IllegalStateException("radio server did not start", e);
         }
         System.setProperty("apphost.radio.port", String.valueOf(RADIO_PORT));
+    }
+
+    /**
+     * Stops the JVM's radio server or starts it again (a test that stops it starts it again
+     * after). Called by reflection, as another test class's class loader may have made it.
+     */
+    static void setRadioRunning(boolean running) throws Exception {
+        Object radio = System.getProperties().get("apphost.radio");
+        radio.getClass().getMethod(running ? "start" : "stop").invoke(radio);
     }
 
     // ---- services ----
@@ -682,9 +698,10 @@ public class AppHost {
     }
 
     /**
-     * The managed dialogs of Activity as Android has them: onPrepareDialog runs before every
-     * showDialog (Robolectric's ShadowActivity runs it only when it creates the dialog), and
-     * removeDialog dismisses the dialog it forgets.
+     * The managed dialogs of Activity as Android has them: Robolectric's ShadowActivity keeps
+     * showDialog's dialogs in a table of its own, runs onPrepareDialog only when it creates the
+     * dialog, and so never saves, restores or dismisses them with the activity. This shadow hands
+     * showDialog, dismissDialog and removeDialog back to Activity's own code.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
@@ -692,23 +709,42 @@ public class AppHost {
         @Implementation
         @Override
         protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = getDialogById(id);
-            if (dialog == null) return super.showDialog(id, args);
             ReflectionHelpers.setField(ShadowActivity.class, this, "lastShownDialogId", id);
-            ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
-                    ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
-                    ClassParameter.from(Bundle.class, args));
-            dialog.show();
-            return true;
+            return reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(ActivityDialogs.class, realActivity).dismissDialog(id);
         }
 
         @Implementation
         @Override
         protected void removeDialog(int id) {
-            Dialog dialog = getDialogById(id);
-            if (dialog != null) dialog.dismiss();
-            super.removeDialog(id);
+            reflector(ActivityDialogs.class, realActivity).removeDialog(id);
         }
+
+        /** The managed dialog of that id, from Activity's own table. */
+        @Override
+        public Dialog getDialogById(int id) {
+            android.util.SparseArray<?> dialogs = ReflectionHelpers.getField(realActivity, "mManagedDialogs");
+            Object managed = dialogs != null ? dialogs.get(id) : null;
+            return managed != null ? ReflectionHelpers.<Dialog>getField(managed, "mDialog") : null;
+        }
+    }
+
+    /** Activity's own managed-dialog methods. */
+    @ForType(Activity.class)
+    interface ActivityDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     /** Writes to System.err and keeps a copy. */
