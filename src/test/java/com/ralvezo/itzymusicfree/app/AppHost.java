@@ -156,13 +156,17 @@ public class AppHost {
         return host.settle();
     }
 
-    /** Starts the stand-in radio server once per JVM (a system property remembers it). */
+    /**
+     * Starts the stand-in radio server once per JVM (a system property remembers it). While the
+     * port is held by another server (another class loader, or another JVM that may end first),
+     * each open tries again.
+     */
     private static void startRadio() {
         if (System.getProperty("apphost.radio.port") != null) return;
         try {
             new RadioServer(RADIO_PORT).start();
         } catch (BindException e) {
-            // another test class of this JVM (another Robolectric class loader) started it
+            return;
         } catch (IOException e) {
             throw new IllegalStateException("radio server did not start", e);
         }

@@ -117,7 +117,7 @@ public class RingtoneTest {
     public void asksForWriteSettingsThenStorageThenSetsTheSound() throws Exception {
         AppHost host = open(false, false);
         ShadowActivity activity = shadowOf(host.activity());
-        host.contextMenu(1, 2);
+        host.contextMenu(0, 2);
         clickOk(host);
         ShadowActivity.IntentForResult screen = activity.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.intent.getAction());
@@ -130,7 +130,7 @@ public class RingtoneTest {
         assertEquals("[" + Manifest.permission.WRITE_EXTERNAL_STORAGE + "]", Arrays.toString(asked));
         shadowOf(app).grantPermissions(asked);
         answerPermission(host, PERMISSION_GRANTED);
-        assertDefaultIsCopyOf(TYPE_NOTIFICATION, WEB);
+        assertDefaultIsCopyOf(TYPE_NOTIFICATION, "tone.wav");
         host.stop();
     }
 
