@@ -160,7 +160,8 @@ public class AppHost {
 
     /**
      * Starts the stand-in radio server once per JVM (a system property remembers it; the system
-     * properties also hold the server for setRadioRunning).
+     * properties also hold the server for setRadioRunning). While the port is held by another
+     * server, each open tries again.
      */
     private static void startRadio() {
         if (System.getProperty("apphost.radio.port") != null) return;
@@ -169,7 +170,7 @@ public class AppHost {
             radio.start();
             System.getProperties().put("apphost.radio", radio);
         } catch (BindException e) {
-            // another test class of this JVM (another Robolectric class loader) started it
+            return;
         } catch (IOException e) {
             throw new IllegalStateException("radio server did not start", e);
         }
