@@ -866,10 +866,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // A URI already pending returns early, so a repeated request neither counts twice nor
         // starts a second download.
         if (isPending(uri)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The count goes up and foreground starts before any cache or network check.
-        ++activeDownloadCount;
-        startForeground(R.id.audio_download_notification, notification);
 
         final String fromUri = uri;
         if (currentMap != null) {
@@ -885,6 +881,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
                 if (NetworkUtils.isConnected()) {
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    // The count goes up and foreground starts only for a download that is started
+                    // here: nothing releases them after the cache and network checks return.
+                    ++activeDownloadCount;
+                    startForeground(R.id.audio_download_notification, notification);
                     currentMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                     (new File(currentMap.getDirectory())).mkdirs();
                     // The cache directory is created first, so that FileDownloader can write to
