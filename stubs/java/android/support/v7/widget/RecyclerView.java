@@ -69,20 +69,14 @@ public class RecyclerView extends FrameLayout {
         }
     }
 
-    /** One row's view, with the position it was last bound to. */
+    /** One row's view. */
     public abstract static class ViewHolder {
 
         public final View itemView;
-        int position = -1;
         int itemViewType;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
-        }
-
-        /** The position of the row's data, -1 until it is bound. */
-        public final int getAdapterPosition() {
-            return position;
         }
     }
 
@@ -125,7 +119,6 @@ public class RecyclerView extends FrameLayout {
                 holder.itemViewType = viewType;
                 holders.put(holder.itemView, holder);
             }
-            holder.position = position;
             adapter.onBindViewHolder(holder, position);
             return holder.itemView;
         }

@@ -94,7 +94,7 @@ public class TrackInfoTest {
     public void assetTrackShowsItsTagsAfterTheProgressDialog() {
         Dialog dialog = trackInfo(0);
         assertProgressClosed();
-        assertTags(dialog, "Welcome Tone", "Itzy Test Artist", "Itzy Test Album", "2024",
+        assertTags(dialog, "Welcome Tone", "Test Tone Artist", "Test Tone Album", "2024",
                 "A short tone that comes with the app.");
         assertEquals("[]", host.exceptions().toString());
     }
