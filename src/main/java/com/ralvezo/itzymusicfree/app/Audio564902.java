@@ -2030,9 +2030,9 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 

@@ -197,9 +197,10 @@ public class Audio564902_PlaylistManager extends IntentService {
                     if (dos != null) {
                         try {
                             dos.flush();
-                            dos.close();
                         } catch (IOException e) {
                             throw e;
+                        } finally {
+                            dos.close();
                         }
                     }
                 }

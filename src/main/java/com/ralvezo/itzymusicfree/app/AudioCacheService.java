@@ -73,6 +73,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * with lastChangeTime to decide whether a save is needed.
      */
     private long lastSaveTime;
+    /** When startSaver last started a save; lastSaveTime takes it when that save is reported SAVED. */
+    private long saveStartTime;
     /**
      * Updated by mapStatusCallback on every status change and after a load or merge.
      */
@@ -146,6 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCacheMap(filename, map);
             saveIntent.putExtra("com.ralvezo.itzymusicfree.app.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
 
@@ -499,13 +502,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     currentMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.ralvezo.itzymusicfree.app.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // Here the downloader's message goes in the FILE extra, while
-                        // broadcastFileError puts its message in ERROR_MESSAGE and the URI in
-                        // FILE.
+                        // As in broadcastFileError: the message in ERROR_MESSAGE and the URI in FILE.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ralvezo.itzymusicfree.app.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.ralvezo.itzymusicfree.app.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.ralvezo.itzymusicfree.app.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.ralvezo.itzymusicfree.app.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -541,9 +543,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.ralvezo.itzymusicfree.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ralvezo.itzymusicfree.app.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Marks the map as saved. Changes made after this point make
-                    // hasChangedSinceSave true again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the map as saved as of the save's start. Changes made while it ran
+                    // keep hasChangedSinceSave true.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // Every way a save can end (saved, cancelled or error) then starts the load
@@ -775,6 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (currentMap != null && uri != null && uri.length() > 0 && NetworkUtils.isConnected()) {
             if (currentMap.isCached(uri)) {
                 final String filename = uri;
+                final AudioCacheMap map = currentMap;
                 final String path = currentMap.getPath(uri);
                 if (path != null && path.length() > 0) {
                     // An existing file is deleted on a background task. The map is unpinned and
@@ -786,8 +789,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    currentMap.setPinned(filename, false);
-                                    currentMap.setStatus(filename, CacheItem.CacheStatus.READY);
+                                    map.setPinned(filename, false);
+                                    map.setStatus(filename, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(filename, path);
                                 } else {
                                     broadcastFileError(filename, getString(R.string.unable_to_delete_file, path));

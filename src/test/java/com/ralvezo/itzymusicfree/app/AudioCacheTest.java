@@ -177,7 +177,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndUnpins() throws IOException {
+    public void deleteRemovesTheFileAndUnpinsItsOwnMap() throws IOException {
         String song = file("song.wav");
         put(new AudioCacheMap(null), SONG, true, song, DOWNLOADED).writeFile(app, SHARED);
         open();
@@ -185,6 +185,14 @@ public class AudioCacheTest {
         assertNoFile(song);
         assertEquals("false READY " + song, item(service.getCacheItem(SONG)));
         assertEquals("[STATUS_CHANGE:READY, DELETED]", events.toString());
+        // the delete's result comes after the app switched to another cache file
+        song = file("song.wav");
+        AudioCacheMap shared = put(service.currentMap, SONG, true, song, DOWNLOADED);
+        assertTrue(service.deleteCached(SONG));
+        service.setCurrentFile("other.dat", false);
+        host.settle();
+        assertNoFile(song);
+        assertEquals("false READY " + song, item(shared.getItem(SONG)));
     }
 
     /** Also: an app start without Audio564902_cache.dat marks it, and the next start does not ask for it. */

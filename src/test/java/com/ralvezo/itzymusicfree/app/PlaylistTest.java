@@ -1,5 +1,7 @@
 package com.ralvezo.itzymusicfree.app;
 
+import android.content.*;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -97,8 +99,20 @@ public class PlaylistTest {
 
     @Test
     public void firstStartShowsTheExpandedListAndSavesIt() throws IOException {
+        // the audio service's third track as the expansion is broadcast, before the screen hands it on
+        final List<String> served = new ArrayList<String>();
+        IntentFilter expanded = new IntentFilter("com.ralvezo.itzymusicfree.app.Audio564902.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        expanded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                AudioService service = ReflectionHelpers.getStaticField(AudioService.class, "instance");
+                served.add(service.getPlaylist().getTrackUri(2));
+            }
+        }, expanded);
         AppHost host = AppHost.open(null);
         assertEquals(ROWS, host.rows());
+        assertEquals("[http://localhost:8765/stream]", served.toString());
         assertEquals(1, m3uFetches.get());
         assertEquals("http://localhost:8765/stream", new Playlist(read(), null, (byte) 0).getTrackUri(2));
         assertEquals("[]", host.exceptions().toString());
