@@ -11,12 +11,12 @@ public class ActionBar {
     }
 
     /** Sets the title from a string resource. */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         actionBar.setTitle(resId);
     }
 
     /** Shows the bar. */
-    public void b() {
+    public void show() {
         actionBar.show();
     }
 }

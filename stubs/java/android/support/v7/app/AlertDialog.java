@@ -17,31 +17,31 @@ public class AlertDialog {
         }
 
         /** Sets the title from a string resource. */
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             builder.setTitle(titleId);
             return this;
         }
 
         /** Sets the dialog's content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             builder.setView(view);
             return this;
         }
 
         /** Sets the positive button's text resource and listener. */
-        public Builder a(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             builder.setPositiveButton(textId, listener);
             return this;
         }
 
         /** Sets the message. */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
         /** Sets the negative button's text resource and listener. */
-        public Builder b(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             builder.setNegativeButton(textId, listener);
             return this;
         }
@@ -52,7 +52,7 @@ public class AlertDialog {
         }
 
         /** Creates the dialog (not shown yet). */
-        public android.app.AlertDialog a() {
+        public android.app.AlertDialog create() {
             return builder.create();
         }
     }

@@ -299,8 +299,8 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b();
-            supportActionBar.a(R.string.Audio564902_activity_title);
+            supportActionBar.show();
+            supportActionBar.setTitle(R.string.Audio564902_activity_title);
         }
 
         ViewStub musicControlsStub = ((ViewStub)findViewById(R.id.music_controls));
@@ -738,9 +738,9 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
@@ -752,7 +752,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
             break;
         case GETTING_TRACK_INFO:
             ProgressDialog gettingDialog = new ProgressDialog(this);
@@ -1547,11 +1547,11 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     /**
