@@ -25,16 +25,14 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attribute indexes follow the order of the styleable array: 0 is the flags, 1 the height
-        // ratio, 2 the target view id, 3 the width ratio.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the flags attribute enables width adjustment, bit 2 height adjustment.
-        adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-        adjustHeight = ((a.getInt(0, 0) & 2) == 2);
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
         // -1 means no target view, and then the target-view step in onMeasure is skipped.
-        targetViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -87,8 +85,8 @@ public class AspectRatioImageView extends ImageView {
 
                     // The ratio scales the target's size and then padding is removed. Example: a
                     // target 400 wide, widthRatio 0.5 and padding 20 give 180.
-                    targetWidth = (targetWidth * widthRatio) - (double) paddingHorizontal;
-                    targetHeight = (targetHeight * heightRatio) - (double) paddingVertical;
+                    targetWidth = (targetWidth * widthRatio) - paddingHorizontal;
+                    targetHeight = (targetHeight * heightRatio) - paddingVertical;
 
                     // The target can only shrink the limit, never grow it. A result of 0 or less
                     // is ignored.
