@@ -66,8 +66,8 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
     private static final int SET_AUDIO_AS_ALARM = 3;
 
     /** Dialog ids. */
-    private static final int SHOW_TRACK_INFO = 2;
-    private static final int GETTING_TRACK_INFO = 3;
+    static final int SHOW_TRACK_INFO = 2;
+    static final int GETTING_TRACK_INFO = 3;
 
     /** Request code for the "manage write settings" screen. */
     private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -802,7 +802,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                 if (isLiveStream) {
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.Listener listener = new Audio564902$16(this, trackItem);
+                        TrackInfoTask.Listener listener = new Audio564902_StreamInfoListener(this, trackItem);
                         ShoutcastInfoTask asyncTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = asyncTask;
                         asyncTask.execute(new String[]{trackItem.uri});
@@ -811,7 +811,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackMetadataListener listener = new Audio564902$17(this, trackItem);
+                    TrackMetadataListener listener = new Audio564902_MetadataListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask asyncTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = asyncTask;
@@ -830,7 +830,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                             // handler because showDialog must not be called again from inside
                             // onPrepareDialog.
                             if (handler != null) {
-                                handler.post(new Audio564902$18(this, trackItem));
+                                handler.post(new Audio564902_ShowItemInfo(this, trackItem));
                             }
                         }
                     } else {
@@ -843,7 +843,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                 // There is nothing to fetch, so the progress dialog is removed once the current
                 // dialog callback ends.
                 if (handler != null) {
-                    handler.post(new Audio564902$19(this));
+                    handler.post(new Audio564902_NoTrackInfo(this));
                 }
             }
             break;

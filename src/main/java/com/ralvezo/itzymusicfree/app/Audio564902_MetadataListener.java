@@ -1,24 +1,24 @@
 package com.ralvezo.itzymusicfree.app;
 
 // Shows the track info dialog once the track metadata has been fetched.
-final class Audio564902$17 implements TrackMetadataListener {
+final class Audio564902_MetadataListener implements TrackMetadataListener {
     final Audio564902 audio;
     final AudioItem item;
-    Audio564902$17(Audio564902 audio, AudioItem item) {
+    Audio564902_MetadataListener(Audio564902 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
     @Override
-    public final void onTrackMetadata(TrackMetadata icyTrackInfo) {
-        // Dialog 3 is closed before dialog 2 is filled and shown.
-        audio.removeDialog(3);
+    public final void onTrackMetadata(TrackMetadata metadata) {
+        // The progress dialog is closed before the info dialog is filled and shown.
+        audio.removeDialog(Audio564902.GETTING_TRACK_INFO);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
-        if (icyTrackInfo != null) {
-            audio.trackInfoArtist = icyTrackInfo.artist;
-            audio.trackInfoAlbum = icyTrackInfo.album;
-            audio.trackInfoYear = icyTrackInfo.year;
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
@@ -31,6 +31,6 @@ final class Audio564902$17 implements TrackMetadataListener {
         // and shown.
         audio.trackInfoReady = true;
         audio.prepareTrackInfoDialog();
-        audio.showDialog( 2 );
+        audio.showDialog(Audio564902.SHOW_TRACK_INFO);
     }
 }
