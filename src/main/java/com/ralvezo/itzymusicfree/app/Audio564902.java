@@ -1,7 +1,6 @@
 package com.ralvezo.itzymusicfree.app;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -165,10 +164,10 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                             // on state left over from an earlier session.
                             audioService.consecutiveErrors = 0;
                             audioService.setAutoPlay(false);
-                            PlaylistAdapter psa = (PlaylistAdapter) recyclerView.getAdapter();
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             // point the playlist adapter to the new playlist
-                            if (psa != null) {
-                                psa.setPlaylist(servicePlaylist);
+                            if (adapter != null) {
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -216,35 +215,33 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binderBridge = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) binderBridge.service.get();
             cacheServiceBound = true;
-            AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.currentMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                if (audioCacheService.currentMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
                         // A map with no filename is loaded with the flag set to true; the other
                         // load paths pass false.
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
                             // save and close the cache that is currently open before switching
-                            cacheService.requestSave(cacheService.currentFilename);
-                            cacheService.unloadCache(cacheService.currentFilename);
-                            cacheService.setCurrentFile("audio_cache.dat", false);
+                            audioCacheService.requestSave(audioCacheService.currentFilename);
+                            audioCacheService.unloadCache(audioCacheService.currentFilename);
+                            audioCacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.setCurrentFile("audio_cache.dat", false);
+                    audioCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
-            AudioCacheService mergeService = audioCacheService;
             // The merge is skipped when it has already been done, or when the per-activity file is
             // itself the open cache; merging a file into itself would then delete the open file.
-            if ("Audio564902_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeService, "Audio564902_cache.dat")
-                    && !"Audio564902_cache.dat".equals(mergeService.currentFilename)) {
+            if ("Audio564902_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(audioCacheService, "Audio564902_cache.dat")
+                    && !"Audio564902_cache.dat".equals(audioCacheService.currentFilename)) {
                 // merge this activity's cache file into the shared cache
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.ralvezo.itzymusicfree.app.extra.FILENAME", "Audio564902_cache.dat");
                 intent.putExtra("com.ralvezo.itzymusicfree.app.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
         }
 
@@ -303,7 +300,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
             supportActionBar.setTitle(R.string.Audio564902_activity_title);
         }
 
-        ViewStub musicControlsStub = ((ViewStub)findViewById(R.id.music_controls));
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -312,25 +309,25 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
 
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) prev.setOnClickListener(this);
 
-        ImageButton next = (ImageButton)findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) next.setOnClickListener(this);
 
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) shuffle.setOnClickListener(this);
 
-        ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) repeat.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
     	layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -419,7 +416,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
 		}
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is saved here; it is read at no other point in this class.
@@ -436,7 +433,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
     protected void applyToolbarColors(int logoTextColor, int actionButtonColor) {
         if (logoTextColor != -1) {
             backgroundColor = logoTextColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) musicControls.setBackgroundColor(backgroundColor);
         }
         applyThemeColors(actionButtonColor);
@@ -653,7 +650,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
     protected boolean isAdEnabled() {
         AndromoActivity.CachedFlag sharedState = Audio564902.adFlag;
         if (!sharedState.isSet) {
-            boolean hasAdProvider = !"none".equals("none") || AdNetworks.getDefault((Activity) this) != null;
+            boolean hasAdProvider = !"none".equals("none") || AdNetworks.getDefault(this) != null;
             sharedState.value = hasAdProvider;
             sharedState.isSet = true;
         }
@@ -668,7 +665,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
     @Override
     public void reloadAds() {
         super.reloadAds();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -798,8 +795,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
         case GETTING_TRACK_INFO:
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                boolean isLiveStream = trackItem.type.isLiveStream();
-                if (isLiveStream) {
+                if (trackItem.type.isLiveStream()) {
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         TrackInfoTask.Listener listener = new Audio564902_StreamInfoListener(this, trackItem);
@@ -890,9 +886,9 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
         if (shuffle != null) {
             SubMenu shuffleSubMenu = shuffle.getSubMenu();
             if (shuffleSubMenu != null) {
-                Playlist.ShuffleMode shuffle_mode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 viewId = R.id.shuffle_mode_off;
-                if (shuffle_mode != Playlist.ShuffleMode.SEQUENTIAL) viewId = R.id.shuffle_mode_on;
+                if (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL) viewId = R.id.shuffle_mode_on;
                 MenuItem item = shuffleSubMenu.findItem(viewId);
                 if (item != null) item.setChecked(true);
             }
@@ -901,14 +897,14 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
         if (repeat != null) {
             SubMenu repeatSubMenu = repeat.getSubMenu();
             if (repeatSubMenu != null) {
-                Playlist.RepeatMode repeat_mode = getRepeatMode();
-                int viewId1 = R.id.repeat_mode_off;
-                switch (repeat_mode) {
-                case ONE_TRACK: viewId1 = R.id.repeat_mode_single; break;
-                case ALL_TRACKS: viewId1 = R.id.repeat_mode_all; break;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int repeatViewId = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                case ONE_TRACK: repeatViewId = R.id.repeat_mode_single; break;
+                case ALL_TRACKS: repeatViewId = R.id.repeat_mode_all; break;
                 default: break;
                 }
-                MenuItem item = repeatSubMenu.findItem(viewId1);
+                MenuItem item = repeatSubMenu.findItem(repeatViewId);
                 if (item != null) item.setChecked(true);
             }
         }
@@ -1825,7 +1821,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -1846,7 +1842,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (repeatMode) {
@@ -1884,13 +1880,13 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPause = isPlaying && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -1913,29 +1909,29 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             inactiveControlColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) play.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) pause.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) trackTitle.setTextColor(controlColor);
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) timeCurrent.setTextColor(controlColor);
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) prev.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) next.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) shuffle.setColorFilter(inactiveControlColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) repeat.setColorFilter(inactiveControlColor, PorterDuff.Mode.SRC_IN);
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) timeTotal.setTextColor(controlColor);
     }
 
     private void setTotalTimeText(String text) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(text);
@@ -1944,7 +1940,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(text);
@@ -1954,7 +1950,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleText == null) {
-            trackTitleText = (TextView) findViewById(R.id.track_title);
+            trackTitleText = findViewById(R.id.track_title);
         }
         if (trackTitleText != null) {
             trackTitleText.setText(text);
@@ -1963,7 +1959,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1975,19 +1971,17 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
     private void startBlink() {
         // The running flag keeps the runnable from being posted twice.
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.intervalMs);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.intervalMs);
+                blinkTimer.running = true;
             }
         }
     }
 
     private void stopBlink() {
         if (blinkTimer != null && currentTimeText != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -2021,10 +2015,10 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -2062,16 +2056,13 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
     void updateTrackInfoText() {
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                TextView trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView trackInfoTextView = trackInfoView.findViewById(R.id.title_text);
                 if (trackInfoTextView != null) {
                     trackInfoTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View heading = null;
-                View line = null;
-                trackInfoTextView = null;
-                heading = trackInfoView.findViewById(R.id.artist_heading);
-                line = trackInfoView.findViewById(R.id.artist_line);
-                trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                trackInfoTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2084,12 +2075,9 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                     if (line != null) line.setVisibility(View.GONE);
                     if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
                 }
-                heading = null;
-                line = null;
-                trackInfoTextView = null;
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                trackInfoTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2102,12 +2090,9 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                     if (line != null) line.setVisibility(View.GONE);
                     if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
                 }
-                heading = null;
-                line = null;
-                trackInfoTextView = null;
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                trackInfoTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2120,12 +2105,9 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                     if (line != null) line.setVisibility(View.GONE);
                     if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
                 }
-                heading = null;
-                line = null;
-                trackInfoTextView = null;
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                trackInfoTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2138,19 +2120,16 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                     if (line != null) line.setVisibility(View.GONE);
                     if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
                 }
-                heading = null;
-                line = null;
-                trackInfoTextView = null;
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                trackInfoTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
                     if (trackInfoTextView != null) {
                         trackInfoTextView.setText(trackInfoDescription);
                         trackInfoTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // restore the scroll position once the layout is done
                             scrollView.post(new Runnable() {
@@ -2245,7 +2224,7 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
     /** Updates the seek bar, time texts and play buttons from the audio service. */
     private void updateSeekBar() {
 
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -2389,9 +2368,9 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
             // Only ERROR is acted on, and only an expansion error hides the refresh progress.
             if (!"com.ralvezo.itzymusicfree.app.Audio564902.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.ralvezo.itzymusicfree.app.Audio564902.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.ralvezo.itzymusicfree.app.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistManagerStatus.valueOf(stringExtra)) {
+                String statusName = intent.getStringExtra("com.ralvezo.itzymusicfree.app.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    switch (PlaylistManagerStatus.valueOf(statusName)) {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
                         break;
@@ -2423,10 +2402,10 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.ralvezo.itzymusicfree.app.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.ralvezo.itzymusicfree.app.extra.STATE");
+                String stateName = intent.getStringExtra("com.ralvezo.itzymusicfree.app.extra.STATE");
                 intent.getIntExtra("com.ralvezo.itzymusicfree.app.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(stateName)) {
                 case Preparing:
                     if (audioService != null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2604,10 +2583,8 @@ public class Audio564902 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(needsUpdate);
+            return needsUpdate;
         }
 
         @Override
