@@ -110,7 +110,7 @@ public class Audio564902_PlaylistManager extends IntentService {
                             setStatus(PlaylistManagerStatus.STALE);
                             return null;
                         }
-                        playlist = new Playlist(loader, this, (byte) 0);
+                        playlist = new Playlist(loader, this);
                         setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -132,7 +132,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -776,7 +775,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // network connection.
         if (currentMap != null && uri != null && uri.length() > 0 && NetworkUtils.isConnected()) {
             if (currentMap.isCached(uri)) {
-                final String filename = uri;
                 final AudioCacheMap map = currentMap;
                 final String path = currentMap.getPath(uri);
                 if (path != null && path.length() > 0) {
@@ -789,11 +787,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    map.setPinned(filename, false);
-                                    map.setStatus(filename, CacheItem.CacheStatus.READY);
-                                    broadcastDeleted(filename, path);
+                                    map.setPinned(uri, false);
+                                    map.setStatus(uri, CacheItem.CacheStatus.READY);
+                                    broadcastDeleted(uri, path);
                                 } else {
-                                    broadcastFileError(filename, getString(R.string.unable_to_delete_file, path));
+                                    broadcastFileError(uri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
@@ -802,8 +800,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     // When the file is already gone, the entry is unpinned and reset to READY
                     // immediately, with no DELETED broadcast.
-                    currentMap.setPinned(filename, false);
-                    currentMap.setStatus(filename, CacheItem.CacheStatus.READY);
+                    currentMap.setPinned(uri, false);
+                    currentMap.setStatus(uri, CacheItem.CacheStatus.READY);
                 }
                 // Also returns true when the map holds no path for the URI, in which case nothing
                 // changes.
@@ -865,12 +863,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public boolean downloadFile(String uri, boolean forceDownload, boolean playWhenReady, PendingIntent autoPlayIntent) {
+    public boolean downloadFile(String fromUri, boolean forceDownload, boolean playWhenReady, PendingIntent autoPlayIntent) {
         // A URI already pending returns early, so a repeated request neither counts twice nor
         // starts a second download.
-        if (isPending(uri)) return true;
+        if (isPending(fromUri)) return true;
 
-        final String fromUri = uri;
         if (currentMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // Without forceDownload, an entry whose file is still on disk is reported as

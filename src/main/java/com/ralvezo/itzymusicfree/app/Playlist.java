@@ -64,9 +64,9 @@ public class Playlist {
     }
 
     /**
-     * Makes the playlist that the loader has read. The context and the byte are not used.
+     * Makes the playlist that the loader has read. The context is not used.
      */
-    Playlist(Loader loader, Context context, byte unused) {
+    Playlist(Loader loader, Context context) {
         Playlist read = loader.playlist;
         id = read.id;
         name = read.name;
@@ -293,7 +293,7 @@ public class Playlist {
 
     /**
      * Writes a playlist to a stream (Loader(Playlist) then save) and reads it back from a file of
-     * the app (Loader() then load, then new Playlist(loader, context, (byte) 0)).
+     * the app (Loader() then load, then new Playlist(loader, context)).
      * The file holds: a magic number and format version, the playlist's texts, its enums by
      * name, the current index, the time of saving, the tracks and the shuffle order.
      */

@@ -114,7 +114,7 @@ public class PlaylistTest {
         assertEquals(ROWS, host.rows());
         assertEquals("[http://localhost:8765/stream]", served.toString());
         assertEquals(1, m3uFetches.get());
-        assertEquals("http://localhost:8765/stream", new Playlist(read(), null, (byte) 0).getTrackUri(2));
+        assertEquals("http://localhost:8765/stream", new Playlist(read(), null).getTrackUri(2));
         assertEquals("[]", host.exceptions().toString());
         host.stop();
     }
@@ -233,7 +233,7 @@ public class PlaylistTest {
         saver.save(out);
         out.close();
         Playlist.Loader loader = read();
-        Playlist copy = new Playlist(loader, null, (byte) 0);
+        Playlist copy = new Playlist(loader, null);
         assertEquals(Arrays.asList(Playlist.Loader.State.DONE, saver.timestamp, list.tracks, list.shuffleOrder,
                 "test", "audio", Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS, 2),
                 Arrays.asList(loader.state, loader.timestamp, copy.tracks, copy.shuffleOrder,
